@@ -92,15 +92,18 @@ public final class MainActivity extends Activity {
         root.addView(nav);
         LinearLayout split = row(); split.setGravity(Gravity.TOP); workspace = column();
         split.addView(workspace); split.addView(fold.panel); root.addView(split, new LinearLayout.LayoutParams(-1, 0, 1));
-        // The panel is laid out for the configured width at once and again whenever the row's
-        // width changes (a fold opened or closed); the change is posted out of the layout pass.
+        // The panel is laid out for the configured width at once and again whenever the screen's
+        // width changes (a fold opened or closed), out of the layout pass; the page then moves to
+        // the screen that shows it now.
         fold.layout(width = getResources().getConfiguration().screenWidthDp);
-        split.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int w = Math.round((right - left) / getResources().getDisplayMetrics().density);
-            if (w != width) { width = w; handler.post(() -> fold.layout(w)); }
+            if (w != width) { width = w; handler.post(() -> { fold.layout(w); if (tab == 3) showTab(3); else showMini(); }); }
         });
         showTab(0);
         AuthGate.ensure(this);
+        // The failure not yet seen waits for onResume, because FailureDialog shows only in the
+        // foreground.
     }
 
     int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }

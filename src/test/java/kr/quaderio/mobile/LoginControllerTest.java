@@ -70,7 +70,7 @@ public class LoginControllerTest {
         assertFalse(session.login.active);
     }
 
-    @Test public void stopsForAChecksAfterTwoTriesOfOnePageAndWithoutAPassword() throws Exception {
+    @Test public void stopsOnACheckAfterTwoTriesOfOnePageAndWithoutAPassword() throws Exception {
         desk.openBandWindow(); idle();
         autoInput();
         assertFalse(session.login.active);

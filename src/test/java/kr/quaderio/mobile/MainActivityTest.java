@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,17 @@ public class MainActivityTest {
         assertEquals(3, a.tab);
         assertNull(a.mini.dialog);
         assertSame(a.workspace, web.getParent());
+    }
+
+    @Test @Config(qualifiers = "w800dp-h600dp")
+    public void wideScreenShowsThePageInTheFoldPane() throws Exception {
+        MainActivity a = signIn("member");
+        assertEquals(View.VISIBLE, a.fold.panel.getVisibility());
+        click(a, "밴드창");
+        assertSame(a.fold.host, a.session.web.getParent());
+        assertEquals("https://www.band.us/", shadowOf(a.session.web).getLastLoadedUrl());
+        a.fold.full.performClick(); idle();
+        assertSame(a.bandWindow.host, a.session.web.getParent());
     }
 
     @Test public void collectReadsTheSignedInUsersBandsKeepingKnownChecks() throws Exception {

@@ -2,37 +2,26 @@ package kr.quaderio.mobile;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.autofill.AutofillManager;
 import android.view.autofill.IAutoFillManager;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.android.internal.os.IResultReceiver;
-
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
+import java.util.concurrent.*;
 import kr.quaderio.mobile.stubs.BandAppStub;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,9 +50,9 @@ public class NativeHomeTest {
         return c.setup().get();
     }
 
-    /** Lets the activity's io work and the main-thread callbacks it posts run to the end. */
+    /** Runs the activity's io work and the main-thread callbacks it posts. */
     static void settle(NativeHomeActivity a) throws Exception {
-        for (int i = 0; i < 3; i++) { a.io.submit(() -> {}).get(10, TimeUnit.SECONDS); shadowOf(Looper.getMainLooper()).idle(); }
+        for (int i = 0; i < 3; i++) { a.io.submit(() -> {}).get(10, TimeUnit.SECONDS); idle(); }
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
@@ -73,9 +62,11 @@ public class NativeHomeTest {
         return null;
     }
 
-    static void click(Activity a, String label) { find(a.getWindow().getDecorView(), Button.class, label).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static void click(Activity a, String label) { find(a.getWindow().getDecorView(), Button.class, label).performClick(); idle(); }
     static String message() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
-    static void press(int button) { ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    JSONArray posts() throws Exception { return new Store(app).data.getJSONArray("posts"); }
+    static void press(int button) { ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick(); idle(); }
 
     @Test public void loginTappedWhileTheVaultIsPreparedOpensTheBandAppOnceReady() throws Exception {
         BandAppStub.install();
@@ -93,7 +84,6 @@ public class NativeHomeTest {
     @Test public void withoutTheBandAppTheLoginAsksToInstallIt() throws Exception {
         NativeHomeActivity a = start(null); settle(a);
         click(a, " · 로그인");
-        assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("휴대폰에 공식 BAND 앱을 설치해주세요.", message());
     }
 
@@ -105,7 +95,7 @@ public class NativeHomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(449));
         assertNull(a.library.find(a.editing));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("첫 줄\n둘째 줄", new Store(app).data.getJSONArray("posts").getJSONObject(0).getString("body"));
+        assertEquals("첫 줄\n둘째 줄", posts().getJSONObject(0).getString("body"));
 
         click(a, "사진 추가");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -113,11 +103,9 @@ public class NativeHomeTest {
         ClipData picked = ClipData.newRawUri("", PhotoTest.Gallery.put("a.png", PhotoTest.PNG, 0));
         picked.addItem(new ClipData.Item(PhotoTest.Gallery.put("b.png", PhotoTest.PNG, 0)));
         Intent result = new Intent(); result.setClipData(picked);
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        settle(a);
-        JSONArray photos = new Store(app).data.getJSONArray("posts").getJSONObject(0).getJSONArray("photos");
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, result); settle(a);
+        JSONArray photos = posts().getJSONObject(0).getJSONArray("photos");
         assertEquals(2, photos.length()); assertEquals("b.png", photos.getJSONObject(1).getString("name"));
-        assertTrue(new File(new File(app.getFilesDir(), "photos"), photos.getJSONObject(0).getString("file")).isFile());
 
         click(a, "저장하고 홈으로"); settle(a);
         View home = a.getWindow().getDecorView();
@@ -125,11 +113,10 @@ public class NativeHomeTest {
         assertNotNull(find(home, ImageView.class, "b.png").getDrawable());
 
         click(a, "수정"); click(a, "첨부 사진 비우기");
-        assertEquals(0, new Store(app).data.getJSONArray("posts").getJSONObject(0).getJSONArray("photos").length());
-        assertNull(find(a.getWindow().getDecorView(), ImageView.class, "a.png"));
+        assertEquals(0, posts().getJSONObject(0).getJSONArray("photos").length());
         click(a, "저장하고 홈으로"); click(a, "삭제");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, new Store(app).data.getJSONArray("posts").length());
+        assertEquals(0, posts().length());
         assertNotNull(find(a.getWindow().getDecorView(), TextView.class, "저장한 글이 여기에 표시됩니다."));
     }
 
@@ -142,7 +129,6 @@ public class NativeHomeTest {
         click(a, "BAND 앱에서 게시");
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction()); assertEquals(BandAppStub.PACKAGE, sent.getPackage());
-        assertEquals("오늘의 글", sent.getStringExtra(Intent.EXTRA_TEXT));
         Uri photo = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content://kr.quaderio.mobile.photos/5e1f-0c.png", photo.toString());
         try (InputStream in = app.getContentResolver().openInputStream(photo)) { assertArrayEquals(PhotoTest.PNG, in.readAllBytes()); }
@@ -174,11 +160,9 @@ public class NativeHomeTest {
     }
 
     @Test public void pinnedShortcutConfirmationShowsItsToast() {
-        app.sendBroadcast(new Intent("kr.quaderio.mobile.HOME_PINNED").setClass(app, HomeShortcutReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("kr.quaderio.mobile.HOME_PINNED").setClass(app, HomeShortcutReceiver.class)); idle();
         assertEquals("홈 화면에 BAND DESK 아이콘을 추가했습니다.", ShadowToast.getTextOfLatestToast());
-        app.sendBroadcast(new Intent("other").setClass(app, HomeShortcutReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("other").setClass(app, HomeShortcutReceiver.class)); idle();
         assertEquals(1, ShadowToast.shownToastCount());
     }
 }

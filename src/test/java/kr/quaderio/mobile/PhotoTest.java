@@ -1,26 +1,17 @@
 package kr.quaderio.mobile;
 
 import static org.junit.Assert.*;
-
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.content.*;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Base64;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +30,7 @@ public class PhotoTest {
     final ContentResolver resolver = app.getContentResolver();
     final File photos = new File(app.getFilesDir(), "photos");
 
-    /** The picker's side of a pick: files of the cache folder under content://gallery/, each with the type its extension declares. */
+    /** The picker's side: cache files as content://gallery/NAME, typed by extension. */
     public static final class Gallery extends ContentProvider {
         static Uri put(String name, byte[] bytes, long size) throws IOException {
             try (RandomAccessFile f = new RandomAccessFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), "rw")) { f.setLength(0); f.write(bytes); if (size > bytes.length) f.setLength(size); }

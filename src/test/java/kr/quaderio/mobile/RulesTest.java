@@ -1,20 +1,15 @@
 package kr.quaderio.mobile;
 
 import static org.junit.Assert.*;
-
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
-
 import kr.quaderio.mobile.stubs.BandAppStub;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;

@@ -2,7 +2,7 @@
  * The start: Robolectric is the app's Android host. For each MAIN/LAUNCHER entry that the package
  * manager resolves from the manifest, it launches the activity as the launcher does, prints the
  * texts its first screen shows and writes a PNG of that screen to target/start/.
- * Run: mvn -B -q test -Dtest=StartApp
+ * Run: mvn -B -q test -Pstart -Dtest=StartApp
  */
 package kr.quaderio.mobile.start;
 
