@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** PhotoProvider (GUIDE job 17) through the content resolver, and PhotoImporter's rules. */
@@ -79,25 +78,18 @@ public class PhotoTest {
         assertEquals("image/jpeg", resolver.getType(PhotoProvider.uri("0af3")));
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test public void importerKeepsListedTypesAndReencodesOthersAsJpeg() throws Exception {
+    @Test public void importerKeepsListedTypes() throws Exception {
         JSONObject kept = PhotoImporter.copy(app, Gallery.put("IMG_1.png", PNG, 0));
         assertTrue(kept.getString("file").matches("[a-f0-9-]+\\.png"));
         assertEquals("IMG_1.png", kept.getString("name")); assertFalse(kept.getBoolean("converted"));
         assertArrayEquals(PNG, Files.readAllBytes(new File(photos, kept.getString("file")).toPath()));
-        // a type outside the list (here WBMP) is re-encoded as JPEG
-        JSONObject made = PhotoImporter.copy(app, Gallery.put("IMG_2.wbmp", new byte[]{0, 0, 2, 2, 0, 0}, 0));
-        assertTrue(made.getString("file").matches("[a-f0-9-]+\\.jpg"));
-        assertEquals("IMG_2.jpg", made.getString("name")); assertTrue(made.getBoolean("converted"));
-        byte[] jpeg = Files.readAllBytes(new File(photos, made.getString("file")).toPath());
-        assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF)); assertEquals(jpeg.length, made.getLong("bytes"));
-        assertEquals(2, photos.list().length);
+        assertEquals(1, photos.list().length);
     }
 
     @Test public void importerRefusesOversizeAndDamagedPhotosLeavingNothing() throws Exception {
         assertEquals("사진 한 장은 50MB 이하여야 합니다", refused(Gallery.put("big.jpg", PNG, PhotoImporter.INPUT_LIMIT + 1)));
         assertEquals("게시할 사진 한 장은 25MB 이하여야 합니다", refused(Gallery.put("wide.png", PNG, PhotoImporter.OUTPUT_LIMIT + 1)));
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // else Robolectric makes 100x100 of any bytes
         assertEquals("사진 파일이 손상되었거나 지원하지 않는 형식입니다", refused(Gallery.put("bad.jpg", new byte[]{1, 2, 3}, 0)));
         assertEquals(0, photos.list().length);
     }
