@@ -114,9 +114,9 @@ public final class PostingService extends Service {
     }
 
     void update(boolean force) {
-        // Posts at most once per 2000 ms unless forced: after a post at time t, a call at t+1500
-        // is skipped and one at t+2100 posts.
-        if (!force && SystemClock.elapsedRealtime() - lastUpdate < 2000) return;
+        // During a run, posts at most once per 2000 ms unless forced: after a post at time t, a call
+        // at t+1500 is skipped and one at t+2100 posts. Once the run is over every change posts.
+        if (!force && session.engine.active && SystemClock.elapsedRealtime() - lastUpdate < 2000) return;
         lastUpdate = SystemClock.elapsedRealtime();
         getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());
     }
