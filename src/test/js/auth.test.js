@@ -4,13 +4,13 @@
 const {test, before, after} = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs'), path = require('node:path');
-const {chromium} = require('playwright-core');
+const {launch} = require('./chromium.js');
 const licence = require('../../../stubs/licence-server/server.js');
 const page = path.join(__dirname, '../../../src/main/assets/auth.html');
 const server = /const SERVER = '([^']+)'/.exec(fs.readFileSync(page, 'utf8'))[1];
 
 let browser;
-before(async () => { browser = await chromium.launch({executablePath: '/usr/bin/chromium', args: ['--headless', '--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run', '--disable-background-networking', '--disable-component-update', '--disable-sync']}); });
+before(async () => { browser = await launch(); });
 after(() => browser.close());
 
 async function open(query) {

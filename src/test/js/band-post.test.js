@@ -5,7 +5,7 @@ const {test, before, after} = require('node:test');
 const assert = require('node:assert');
 const {randomUUID} = require('node:crypto');
 const fs = require('node:fs'), path = require('node:path');
-const {chromium} = require('playwright-core');
+const {launch, serveBand} = require('./chromium.js');
 const root = path.join(__dirname, '../../..'), read = file => fs.readFileSync(path.join(root, file), 'utf8');
 const script = read('src/main/assets/band-post.js'), observer = read('src/main/assets/mobile-observer.js');
 const engine = read('src/main/java/kr/quaderio/mobile/PostingEngine.java');
@@ -20,16 +20,12 @@ const handled = new Set([...engine.slice(engine.indexOf('void handle('), engine.
 const photos = ['a.png', 'b.png'].map(name => ({name, mimeType: 'image/png', buffer: Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==', 'base64')}));
 
 let browser;
-before(async () => { browser = await chromium.launch({executablePath: '/usr/bin/chromium', args: ['--headless', '--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run', '--disable-background-networking', '--disable-component-update', '--disable-sync']}); });
+before(async () => { browser = await launch(); });
 after(() => browser.close());
 
 async function open(signedIn = true) {
   const context = await browser.newContext();
-  await context.route('**/*', async route => {
-    const request = route.request();
-    if (!/^https:\/\/(www\.band\.us|band\.us|auth\.band\.us|nid\.naver\.com)\//.test(request.url())) return route.abort();
-    await route.fulfill(band.handle({method: request.method(), url: request.url(), headers: await request.allHeaders(), body: request.postDataBuffer()}));
-  });
+  await serveBand(context, band);
   const page = await context.newPage();
   await page.goto('https://www.band.us/');
   if (signedIn) { await page.fill('[name=id]', 'desk@example.com'); await page.fill('[name=password]', 'pw-1'); await Promise.all([page.waitForURL('https://www.band.us/'), page.click('button[type=submit]')]); }

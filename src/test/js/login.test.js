@@ -4,23 +4,19 @@
 const {test, before, after} = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs'), path = require('node:path');
-const {chromium} = require('playwright-core');
+const {launch, serveBand} = require('./chromium.js');
 const source = fs.readFileSync(path.join(__dirname, '../../../src/main/java/kr/quaderio/mobile/LoginController.java'), 'utf8');
 const FILL = /FILL = """\n([\s\S]*?)""";/.exec(source)[1].replace(/^ {8}/gm, '');
 const fill = (mode, id, password) => '(' + FILL + ')(' + JSON.stringify(mode) + ', ' + JSON.stringify(id) + ', ' + JSON.stringify(password) + ')';
 const band = require('../../../stubs/band-site/site.js')({users: [{id: 'kim', password: 'pw"1', name: '김'}], bands: [{id: '201', name: '우리 동네', members: ['kim']}]});
 
 let browser;
-before(async () => { browser = await chromium.launch({executablePath: '/usr/bin/chromium', args: ['--headless', '--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run', '--disable-background-networking', '--disable-component-update', '--disable-sync']}); });
+before(async () => { browser = await launch(); });
 after(() => browser.close());
 
 test('FILL takes the Naver button, fills and submits the Naver login and stops at a captcha', async () => {
   const context = await browser.newContext();
-  await context.route('**/*', async route => {
-    const request = route.request();
-    if (!/^https:\/\/(www\.band\.us|band\.us|auth\.band\.us|nid\.naver\.com)\//.test(request.url())) return route.abort();
-    await route.fulfill(band.handle({method: request.method(), url: request.url(), headers: await request.allHeaders(), body: request.postDataBuffer()}));
-  });
+  await serveBand(context, band);
   const page = await context.newPage();
   await page.goto('https://www.band.us/');
   await page.waitForURL('https://auth.band.us/login_page');
