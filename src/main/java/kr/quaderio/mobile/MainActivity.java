@@ -222,9 +222,9 @@ public final class MainActivity extends Activity {
     void reopen() { composer = null; store.save(); showTab(1); }
 
     void savePost() {
-        JSONObject draft = library.draft(); String body = composer.getText().toString();
-        if (body.trim().isEmpty() && PostLibrary.photos(draft.optJSONArray("photos")).length() == 0) { message("글이나 사진을 먼저 넣어주세요."); return; }
-        library.save(draft.optString("id"), body, draft.optJSONArray("photos")); library.fresh(); reopen();
+        JSONObject draft = library.draft(); Store.put(draft, "body", composer.getText().toString());
+        if (!PostLibrary.content(draft)) { message("글이나 사진을 먼저 넣어주세요."); return; }
+        library.save(draft.optString("id"), draft.optString("body"), draft.optJSONArray("photos")); library.fresh(); reopen();
     }
 
     /**
