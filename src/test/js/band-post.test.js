@@ -53,7 +53,7 @@ function run(page, entry) {
 
 test('a post with text and two photos reaches confirmed with the stored post and the observer receipt', async () => {
   const page = await open(), entry = {bandId: '101', body: '오늘의 소식입니다.\n\n둘째 문단  띄어쓰기\n구인구직은 예시잡\nhttps://jobs.example', photos};
-  const post = run(page, entry);
+  const chooserShown = page.waitForEvent('filechooser'), post = run(page, entry);
   await post.command('inspect_session', 'session_ready');
   await page.goto('https://www.band.us/band/101');
   await post.command('inspect_page', 'page_ready');
@@ -66,7 +66,8 @@ test('a post with text and two photos reaches confirmed with the stored post and
   assert.deepEqual(await post.snippet('ok'), {ok: true});
   await post.command('verify_paste', 'body_ready');
   const input = await post.command('file_input', 'file_input_ready');
-  const [chooser] = await Promise.all([page.waitForEvent('filechooser'), post.snippet('rect', input.selector).then(rect => post.tap(rect))]);
+  await post.tap(await post.snippet('rect', input.selector));
+  const chooser = await chooserShown;
   assert.ok(chooser.isMultiple());
   await page.setInputFiles(input.selector, photos);
   await post.command('wait_upload', 'attachment_action');

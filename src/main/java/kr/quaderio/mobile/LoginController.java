@@ -3,7 +3,7 @@
  * login in the login view and, on every finished identity page, runs FILL there. FILL follows the
  * vault's mode (for naver: the Naver button of auth.band.us, then the id and password fields of
  * nid.naver.com) and answers "login", "submitted", "check" (captcha, one-time code or another
- * check: the user finishes by hand) or "waiting". A band home page ends the login. Saved values
+ * check: the user finishes by hand) or "waiting". A signed-in band home ends the login. Saved values
  * enter the script only as JSON string literals and never reach a note.
  */
 package kr.quaderio.mobile;
@@ -67,7 +67,13 @@ final class LoginController {
     void page() {
         if (!active || session.loginLoading()) return;
         WebView view = session.loginView(); String url = view.getUrl();
-        if (AuthPolicy.home(url)) { active = false; note("로그인 완료 · 밴드 불러오기를 눌러주세요."); return; }
+        // The address alone can't tell a signed-in home from a signed-out one: the page is asked.
+        if (AuthPolicy.home(url)) { view.evaluateJavascript(session.store.asset("band-post.js").replace("__PAYLOAD__", "{command:'inspect_session'}"), result -> {
+            if (!active || !url.equals(view.getUrl())) return;
+            String state = ""; try { state = new JSONObject(result).optString("state"); } catch (Exception ignored) { }
+            if (state.equals("session_ready")) { active = false; note("로그인 완료 · 밴드 불러오기를 눌러주세요."); }
+            else if (state.equals("login_required")) note("자동 입력 중 · 로그인 화면을 기다립니다.");
+        }); return; }
         if (!AuthPolicy.identity(url)) return;
         tries = url.equals(tried) ? tries + 1 : 1; tried = url;
         if (tries > 2) { active = false; note("자동 입력을 멈췄습니다 · 아이디와 비밀번호를 확인해주세요."); return; }

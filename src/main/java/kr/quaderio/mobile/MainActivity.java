@@ -13,6 +13,7 @@ package kr.quaderio.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -260,8 +261,14 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // parseResult gives null for a cancelled chooser, which the page also needs as its answer.
-        if (code == WEB_FILES) { ValueCallback<Uri[]> callback = webFiles; webFiles = null; if (callback != null) callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); return; }
+        // parseResult gives null for a cancelled chooser, which the page also needs as its answer; several picks come as ClipData.
+        if (code == WEB_FILES) {
+            ValueCallback<Uri[]> callback = webFiles; webFiles = null; if (callback == null) return;
+            ClipData clip = result == RESULT_OK && data != null ? data.getClipData() : null;
+            Uri[] picked = clip == null ? WebChromeClient.FileChooserParams.parseResult(result, data) : new Uri[clip.getItemCount()];
+            for (int i = 0; clip != null && i < clip.getItemCount(); i++) picked[i] = clip.getItemAt(i).getUri();
+            callback.onReceiveValue(picked); return;
+        }
         if (code != PHOTOS) return;
         String id = store.data.optString("pendingPhotoDraft");
         ArrayList<Uri> uris = new ArrayList<>();

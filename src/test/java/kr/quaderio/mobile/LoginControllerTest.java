@@ -48,12 +48,18 @@ public class LoginControllerTest {
         autoInput();
         assertTrue(session.login.active);
         assertEquals("https://www.band.us/", shadowOf(web).getLastLoadedUrl());
+        finish(web, "https://www.band.us/");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("{command:'inspect_session'}"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"state\":\"login_required\"}");
+        assertTrue(session.login.active);
         finish(web, "https://auth.band.us/login_page");
         assertEquals("(" + LoginController.FILL + ")(\"naver\", \"kim@naver.com\", \"pw\\\"1\")", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"login\"");
         finish(web, "https://nid.naver.com/nidlogin.login");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(")(\"naver\", \"kim\", \"pw\\\"1\")"));
         finish(web, "https://www.band.us/");
+        assertTrue(session.login.active);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"state\":\"session_ready\"}");
         assertFalse(session.login.active);
         assertTrue(session.login.note.startsWith("로그인 완료"));
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -200,6 +201,11 @@ public class RunTest {
             shadowOf(a).receiveResult(picker, result, new Intent().setData(photo));
             assertArrayEquals(result == Activity.RESULT_OK ? new Uri[] {photo} : null, handed);
         }
+        Uri second = Uri.parse("content://media/external/images/media/8");
+        web.getWebChromeClient().onShowFileChooser(session.web, uris -> handed = uris, chooser(FileChooserParams.MODE_OPEN_MULTIPLE));
+        Intent picked = new Intent(); picked.setClipData(ClipData.newRawUri(null, photo)); picked.getClipData().addItem(new ClipData.Item(second));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[] {photo, second}, handed);
         session.web.loadUrl("https://example.com/"); load(); handed = new Uri[0];
         web.getWebChromeClient().onShowFileChooser(session.web, uris -> handed = uris, chooser(FileChooserParams.MODE_OPEN));
         assertNull(handed); assertNull(shadowOf(a).getNextStartedActivityForResult());
