@@ -5,8 +5,8 @@
  * resets page, and each view method then only appends cards to it. Disk and decode work runs on
  * the single-thread executor io, and results come back through the main-thread Handler ui. The
  * flags preparing, requestedLogin, importing and editing are only touched on the main thread.
- * Edits are saved by saveEditor after a typing pause, on pause, on back and before navigating, and
- * each save is followed by store.save().
+ * Edits are saved by saveEditor after a typing pause, on pause, on back, before navigating and
+ * before a photo import rebuilds the editor, and each save is followed by store.save().
  */
 package kr.quaderio.mobile;
 
@@ -309,13 +309,13 @@ public final class NativeHomeActivity extends Activity {
         io.execute(() -> {
             JSONArray copied = new JSONArray(); String failure = "";
             // copying stops at the first photo that fails
-            for (Uri u : uris) { try { copied.put(PhotoImporter.copy(this, u)); } catch (Exception e) { failure = e.getMessage(); break; } }
+            for (Uri u : uris) { try { copied.put(PhotoImporter.copy(this, u)); } catch (Exception e) { failure = e.getMessage() == null ? "사진 저장에 실패했습니다" : e.getMessage(); break; } }
             // Photos copied before a failure are kept. For example, if 5 are picked and the third
             // fails, two are appended and the error is shown.
             String error = failure;
             // The append and save happen before the destroyed check, so copied photos are recorded
             // even when the screen is already gone.
-            ui.post(() -> { importing = false; library.append(owner, copied); store.save(); if (isDestroyed() || isFinishing()) return; if (!editing.isEmpty()) write(library.find(editing)); else home(); if (!error.isEmpty()) message("일부 사진을 저장하지 못했습니다: " + error); });
+            ui.post(() -> { importing = false; saveEditor(false); library.append(owner, copied); store.save(); if (isDestroyed() || isFinishing()) return; if (!editing.isEmpty()) write(library.find(editing)); else home(); if (!error.isEmpty()) message("일부 사진을 저장하지 못했습니다: " + error); });
         });
     }
 

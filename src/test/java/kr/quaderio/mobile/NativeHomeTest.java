@@ -103,9 +103,14 @@ public class NativeHomeTest {
         ClipData picked = ClipData.newRawUri("", PhotoTest.Gallery.put("a.png", PhotoTest.PNG, 0));
         picked.addItem(new ClipData.Item(PhotoTest.Gallery.put("b.png", PhotoTest.PNG, 0)));
         Intent result = new Intent(); result.setClipData(picked);
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, result); settle(a);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, result); a.editor.setText("첫 줄\n둘째 줄\n셋째 줄"); settle(a);
         JSONArray photos = posts().getJSONObject(0).getJSONArray("photos");
         assertEquals(2, photos.length()); assertEquals("b.png", photos.getJSONObject(1).getString("name"));
+        assertEquals("첫 줄\n둘째 줄\n셋째 줄", a.editor.getText().toString());
+        assertEquals("첫 줄\n둘째 줄\n셋째 줄", posts().getJSONObject(0).getString("body"));
+        click(a, "사진 추가");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/gone.png"))); settle(a);
+        assertEquals("일부 사진을 저장하지 못했습니다: 사진 저장에 실패했습니다", message()); press(AlertDialog.BUTTON_POSITIVE);
 
         click(a, "저장하고 홈으로"); settle(a);
         View home = a.getWindow().getDecorView();

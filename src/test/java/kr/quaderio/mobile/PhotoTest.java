@@ -29,7 +29,7 @@ public class PhotoTest {
     final ContentResolver resolver = app.getContentResolver();
     final File photos = new File(app.getFilesDir(), "photos");
 
-    /** The picker's side: cache files as content://gallery/NAME, typed by extension. */
+    /** The picker's side: cache files as content://gallery/NAME, typed by extension; a missing one is refused without a message. */
     public static final class Gallery extends ContentProvider {
         static Uri put(String name, byte[] bytes, long size) throws IOException {
             try (RandomAccessFile f = new RandomAccessFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), "rw")) { f.setLength(0); f.write(bytes); if (size > bytes.length) f.setLength(size); }
@@ -37,7 +37,7 @@ public class PhotoTest {
         }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { String n = uri.getLastPathSegment(); return n.endsWith(".png") ? "image/png" : n.endsWith(".jpg") ? "image/jpeg" : "image/heic"; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { File f = new File(getContext().getCacheDir(), uri.getLastPathSegment()); if (!f.exists()) throw new FileNotFoundException(); return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY); }
         @Override public Cursor query(Uri uri, String[] c, String s, String[] a, String o) { MatrixCursor m = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}); m.addRow(new Object[]{uri.getLastPathSegment()}); return m; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
