@@ -160,7 +160,7 @@ final class BrowserBridge {
         @Override public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) { return dialog(url, message, result, true, null); }
         // A null default becomes "" because a non-null default is what makes dialog show a text
         // field.
-        @Override public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, android.webkit.JsPromptResult result) { return dialog(url, message, result, true, defaultValue == null ? "" : defaultValue); }
+        @Override public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) { return dialog(url, message, result, true, defaultValue == null ? "" : defaultValue); }
         @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean gesture, android.os.Message resultMsg) { return openPopup(view, gesture, resultMsg); }
         // A band page that closes itself gets one last session check; any other close tears the
         // popup down.
@@ -231,7 +231,7 @@ final class BrowserBridge {
      */
     static String noticeDetail(String ownerUrl, String message, String fallback) {
         if (ownerUrl == null || message == null || !AuthPolicy.band(ownerUrl)) return fallback;
-        String path = android.net.Uri.parse(ownerUrl).getPath();
+        String path = Uri.parse(ownerUrl).getPath();
         if (path == null || !path.startsWith("/band/")) return fallback;
         String text = message.trim();
         // Messages that may mention credentials or codes are never echoed.

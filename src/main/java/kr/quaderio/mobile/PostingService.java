@@ -132,7 +132,7 @@ public final class PostingService extends Service {
         // running.
         if (session == null || session.engine.active) return;
         // Stop the service shortly afterwards if the engine is still inactive.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!session.engine.active) {
                 // Detaching leaves the last notification visible after the service stops.
                 stopForeground(STOP_FOREGROUND_DETACH);
@@ -157,7 +157,7 @@ public final class PostingService extends Service {
                         Image image = reader.acquireLatestImage();
                         if (image != null) image.close();
                     } catch (IllegalStateException ignored) {}
-                }, new android.os.Handler(android.os.Looper.getMainLooper()));
+                }, new Handler(Looper.getMainLooper()));
                 // Own-content-only means the display shows just this app's windows and mirrors no
                 // other screen, and the presentation flag lets a Presentation be placed on it.
                 display = getSystemService(DisplayManager.class).createVirtualDisplay(
