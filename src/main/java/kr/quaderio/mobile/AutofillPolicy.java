@@ -1,13 +1,15 @@
 package kr.quaderio.mobile;
 
+import android.text.InputType;
+
 import java.util.Locale;
 
 final class AutofillPolicy {
     static boolean allowed(String packageName, String webDomain, boolean webUsed, String webScheme) {
-        boolean native1p = "com.nhn.android.band".equals(packageName);
-        if (!webUsed) return native1p;
+        boolean bandApp = NativeBand.PACKAGE.equals(packageName);
+        if (!webUsed) return bandApp;
         if (!"https".equalsIgnoreCase(webScheme)) return false;
-        boolean browser = native1p
+        boolean browser = bandApp
                 || "com.android.chrome".equals(packageName)
                 || "com.sec.android.app.sbrowser".equals(packageName);
         boolean nid = "nid.naver.com".equalsIgnoreCase(webDomain);
@@ -19,10 +21,15 @@ final class AutofillPolicy {
         String value = text == null ? "" : text.toLowerCase(Locale.ROOT);
         if (value.matches(".*(captcha|otp|one.?time|verification|인증|보안문자|"
                 + "new.?password|confirm.?password|비밀번호.*확인|새.*비밀번호).*")) return 0;
-        int variation = inputType & 4095;
-        if (variation == 129 || variation == 145 || variation == 225) return 2;
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
+            return 2;
         if (value.matches(".*(password|current-password|비밀번호|(^|[ _])pw([ _]|$)).*")) return 2;
-        if (variation == 33 || variation == 209) return 1;
+        if (variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS))
+            return 1;
         if (value.matches(".*(username|email|e-mail|이메일|아이디|login.?id|user.?id|(^|[ _])id([ _]|$)).*"))
             return 1;
         return 0;

@@ -83,7 +83,7 @@ public final class BandAutofillService extends AutofillService {
         String nextScheme = scheme;
         if (node.getWebDomain() != null) {
             nextDomain = node.getWebDomain();
-            nextScheme = Build.VERSION.SDK_INT >= 28 ? node.getWebScheme() : null;
+            nextScheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? node.getWebScheme() : null;
             webView = true;
         }
         if (node.getAutofillId() != null

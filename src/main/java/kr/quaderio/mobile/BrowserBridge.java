@@ -61,7 +61,7 @@ final class BrowserBridge {
      */
     String diagnostic() {
         WebView view = session.loginView();
-        return "BAND DESK 0.4.9 · 로그인 입력 진단\n현재 호스트: " + AuthPolicy.host(view.getUrl())
+        return "BAND DESK " + FailureReport.VERSION + " · 로그인 입력 진단\n현재 호스트: " + AuthPolicy.host(view.getUrl())
                 + "\n공식 창 표시: " + visible() + " / 창 포커스: " + view.hasWindowFocus()
                 + "\n화면 크기: " + view.getWidth() + "×" + view.getHeight()
                 + " / 배율: " + view.getScaleX() + "×" + view.getScaleY()

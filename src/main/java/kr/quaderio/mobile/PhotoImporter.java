@@ -99,7 +99,7 @@ final class PhotoImporter {
                     throw new IOException("사진 저장에 실패했습니다");
             } else {
                 Bitmap bitmap;
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     BitmapFactory.Options scaled = new BitmapFactory.Options();
                     scaled.inSampleSize = 1;
                     // The sample size doubles until the long side fits, e.g. 8000 px: 1 → 2 (4000)

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 public final class PostingService extends Service {
@@ -63,7 +64,7 @@ public final class PostingService extends Service {
             session.engine.pause("알림에서 일시정지했습니다", false);
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION, notification());
@@ -151,7 +152,8 @@ public final class PostingService extends Service {
             // them.
             if (presentation == null) {
                 // Drain frames from the offscreen surface so the virtual display keeps rendering.
-                images = ImageReader.newInstance(980, 1600, PixelFormat.RGBA_8888, 2);
+                images = ImageReader.newInstance(MiniGeometry.WIDTH, MiniGeometry.HEIGHT,
+                        PixelFormat.RGBA_8888, 2);
                 images.setOnImageAvailableListener(reader -> {
                     try {
                         Image image = reader.acquireLatestImage();
@@ -161,7 +163,8 @@ public final class PostingService extends Service {
                 // Own-content-only means the display shows just this app's windows and mirrors no
                 // other screen, and the presentation flag lets a Presentation be placed on it.
                 display = getSystemService(DisplayManager.class).createVirtualDisplay(
-                        "BAND DESK private browser", 980, 1600, 160, images.getSurface(),
+                        "BAND DESK private browser", MiniGeometry.WIDTH, MiniGeometry.HEIGHT,
+                        DisplayMetrics.DENSITY_DEFAULT, images.getSurface(),
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
                                 | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
                 if (display == null) throw new IllegalStateException();
