@@ -75,7 +75,7 @@ final class BandWindow {
         // host is already assigned here, so showActive() does not return early and fills host
         // before host is added to root.
         showActive();
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(dialog -> hide(true));
@@ -84,9 +84,9 @@ final class BandWindow {
         // shown; this lets the page take touches and keyboard input.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        // -1 is MATCH_PARENT for both sizes, and ADJUST_RESIZE shrinks the window above the soft
+        // Both sizes match the parent, and ADJUST_RESIZE shrinks the window above the soft
         // keyboard so input fields stay visible.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         activity.session.loginView().onResume();
         activity.session.loginView().requestFocus();
@@ -104,14 +104,14 @@ final class BandWindow {
         // throw otherwise.
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         if (view == activity.session.web) activity.session.webContext.setBaseContext(activity);
-        host.addView(view, new LinearLayout.LayoutParams(-1, -1));
+        host.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         interactive(view);
     }
 
     void interactive(WebView view) {
         host.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         host.setOnTouchListener(null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         view.setPivotX(0f);
         view.setPivotY(0f);
         // An initial scale of 0 hands zoom back to the WebView default, and the lines below undo

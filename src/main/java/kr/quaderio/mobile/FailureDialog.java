@@ -75,7 +75,7 @@ final class FailureDialog {
         body.setFillViewport(false);
         LinearLayout stack = activity.column();
         body.addView(stack);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         field(stack, "밴드", copy.optString("bandName").isEmpty() ? "공통 작업" : copy.optString("bandName"), activity.INK, 15);
         field(stack, "실패 단계", copy.optString("stage"), activity.INK, 14);
         // An empty reason is replaced by a fixed message, so this line always shows text.
@@ -95,7 +95,7 @@ final class FailureDialog {
             boolean hidden = technical.getVisibility() != View.VISIBLE;
             technical.setVisibility(hidden ? View.VISIBLE : View.GONE);
             ((Button) view).setText(hidden ? "기술 정보 접기" : "기술 정보 펼치기");
-        }), new LinearLayout.LayoutParams(-1, activity.dp(44)));
+        }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(44)));
         stack.addView(technical);
         TextView privacy = activity.text("이 창을 스크린샷으로 보내주세요. 내용 복사도 가능합니다.", 11, activity.MUTED);
         root.addView(privacy);

@@ -7,6 +7,7 @@
  */
 package kr.quaderio.mobile;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ final class FoldPane {
     FoldPane(MainActivity activity) {
         this.activity = activity;
         panel = activity.column();
-        panel.setBackgroundColor(-1);
+        panel.setBackgroundColor(Color.WHITE);
         LinearLayout top = activity.row();
         TextView title = activity.text("BAND 화면", 14, activity.INK);
         title.setTypeface(null, Typeface.BOLD);
@@ -39,10 +40,11 @@ final class FoldPane {
         panel.addView(top);
         info = activity.text("로그인을 누르면 이 화면에서 연결합니다.", 11, activity.MUTED);
         info.setMaxLines(2);
-        panel.addView(info, new LinearLayout.LayoutParams(-1, activity.dp(38)));
+        panel.addView(info,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(38)));
         host = activity.column();
         host.setDescendantFocusability(LinearLayout.FOCUS_AFTER_DESCENDANTS);
-        panel.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -60,11 +62,13 @@ final class FoldPane {
         // When split, the workspace gets a fixed dp width with weight 0, so a width of 800 gives
         // dp(336). When narrow, it gets width 0 with weight 1 and fills the row.
         activity.workspace.setLayoutParams(new LinearLayout.LayoutParams(
-                wide ? activity.dp(plan.workspace) : 0, -1, wide ? 0 : 1));
+                wide ? activity.dp(plan.workspace) : 0, LinearLayout.LayoutParams.MATCH_PARENT,
+                wide ? 0 : 1));
         panel.setVisibility(wide ? View.VISIBLE : View.GONE);
         // The panel always takes the remaining space through weight 1; in narrow mode it is GONE,
         // so this has no visible effect.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         params.leftMargin = activity.dp(8);
         panel.setLayoutParams(params);
         if (wide) attach();
@@ -95,7 +99,8 @@ final class FoldPane {
         }
         // Clearing host first guarantees it holds exactly one child, the current login view.
         host.removeAllViews();
-        host.addView(view, new LinearLayout.LayoutParams(-1, -1));
+        host.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
         view.onResume();
         view.setEnabled(true);
         view.setVisibility(View.VISIBLE);

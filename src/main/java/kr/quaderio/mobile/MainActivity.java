@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
         AuthGate.maybeAddAdminBtn(this, nav);
         root.addView(nav);
         LinearLayout split = row(); split.setGravity(Gravity.TOP); workspace = column();
-        split.addView(workspace); split.addView(fold.panel); root.addView(split, new LinearLayout.LayoutParams(-1, 0, 1));
+        split.addView(workspace); split.addView(fold.panel); root.addView(split, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The panel is laid out for the configured width at once and again whenever the screen's
         // width changes (a fold opened or closed), out of the layout pass; the page then moves to
         // the screen that shows it now.
@@ -120,7 +120,7 @@ public final class MainActivity extends Activity {
      * A weighted cell of a row, with a 4dp gap to its right.
      */
     LinearLayout.LayoutParams cell(int weight, int height) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(height), weight); p.rightMargin = dp(4); return p; }
-    LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(14), dp(10), dp(14), dp(12)); l.setBackground(bg(Color.WHITE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(10); page.addView(l, p); return l; }
+    LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(14), dp(10), dp(14), dp(12)); l.setBackground(bg(Color.WHITE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(10); page.addView(l, p); return l; }
 
     /**
      * The composer is saved before its tab goes away, and the web view leaves the workspace
@@ -133,7 +133,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < 4; i++) { Button b = (Button) nav.getChildAt(i); b.setTextColor(i == index ? Color.WHITE : TEAL); b.setBackground(bg(i == index ? TEAL : PALE)); }
         if (index == 3) { browser(); return; }
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        page = column(); page.setPadding(0, 0, 0, dp(18)); scroll.addView(page); workspace.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        page = column(); page.setPadding(0, 0, 0, dp(18)); scroll.addView(page); workspace.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         if (index == 0) run(); else if (index == 1) posts(); else bands();
         showMini();
     }
@@ -157,13 +157,13 @@ public final class MainActivity extends Activity {
         settings.addView(range("글 사이 휴식", "restMin", 10, "restMax", 20));
         AuthGate.attachShuffleToggle(this, settings);
         LinearLayout home = card();
-        home.addView(button("홈 화면에 아이콘 추가", v -> pinHome()), new LinearLayout.LayoutParams(-1, dp(44)));
+        home.addView(button("홈 화면에 아이콘 추가", v -> pinHome()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     LinearLayout range(String label, String low, int lowDefault, String high, int highDefault) {
-        LinearLayout line = row(); line.addView(text(label, 13, MUTED), new LinearLayout.LayoutParams(0, -2, 2));
-        line.addView(seconds(low, lowDefault), new LinearLayout.LayoutParams(0, -2, 1)); line.addView(text(" ~ ", 13, MUTED));
-        line.addView(seconds(high, highDefault), new LinearLayout.LayoutParams(0, -2, 1)); return line;
+        LinearLayout line = row(); line.addView(text(label, 13, MUTED), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        line.addView(seconds(low, lowDefault), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); line.addView(text(" ~ ", 13, MUTED));
+        line.addView(seconds(high, highDefault), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); return line;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class MainActivity extends Activity {
         JSONObject draft = library.draft();
         LinearLayout box = card(); box.addView(text("글 · 사진 쓰기", 17, INK));
         composer = new EditText(this); composer.setGravity(Gravity.TOP); composer.setMinLines(5); composer.setHint("게시할 내용을 입력하세요"); composer.setText(draft.optString("body"));
-        box.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(composer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         photoNote = text(photoLine(draft), 12, MUTED); box.addView(photoNote);
         LinearLayout actions = row();
         actions.addView(button(session.photosImporting ? "사진 가져오는 중…" : "사진 추가", v -> pickPhotos()), cell(1, 44));
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity {
         }
         paintBandResults();
         LinearLayout load = card();
-        load.addView(button("밴드 불러오기", v -> collect()), new LinearLayout.LayoutParams(-1, dp(44)));
+        load.addView(button("밴드 불러오기", v -> collect()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     /**
@@ -330,7 +330,7 @@ public final class MainActivity extends Activity {
         else if (!bandWindow.showing()) {
             if (session.service != null) session.service.reveal();
             session.detachWeb(); session.webContext.setBaseContext(this);
-            workspace.addView(session.web, new LinearLayout.LayoutParams(-1, 0, 1)); session.web.onResume();
+            workspace.addView(session.web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); session.web.onResume();
         }
         String url = session.web.getUrl();
         if (!AuthPolicy.band(url) && !AuthPolicy.identity(url)) { session.desktop(); session.web.loadUrl(AuthPolicy.homeUrl(url)); }

@@ -121,7 +121,7 @@ final class MiniBandWindow {
         host = new ScaledHost(activity);
         host.addView(session.web);
         // The host takes all height left under the bar (height 0, weight 1).
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -122,9 +122,9 @@ public final class NativeHomeActivity extends Activity {
     void add(LinearLayout parent, String label, boolean primary, Runnable action) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)); p.topMargin = dp(7); parent.addView(button(label, primary, action), p); }
     /**
      * The card attaches itself to the current page at once, so it must only be called after
-     * screen(). The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * screen().
      */
-    LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(16), dp(12), dp(16), dp(14)); l.setBackground(bg(Color.WHITE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12); page.addView(l, p); return l; }
+    LinearLayout card() { LinearLayout l = column(); l.setPadding(dp(16), dp(12), dp(16), dp(14)); l.setBackground(bg(Color.WHITE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(12); page.addView(l, p); return l; }
 
     /**
      * The top bar's minus button saves without an error dialog and moves the task to the back
@@ -137,7 +137,7 @@ public final class NativeHomeActivity extends Activity {
         top.addView(t, new LinearLayout.LayoutParams(0, dp(45), 1)); top.addView(button("－", false, () -> { saveEditor(false); moveTaskToBack(true); }), new LinearLayout.LayoutParams(dp(46), dp(40)));
         root.addView(top);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        page = column(); page.setPadding(0, 0, 0, dp(18)); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page = column(); page.setPadding(0, 0, 0, dp(18)); scroll.addView(page); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     void home() {
@@ -257,7 +257,7 @@ public final class NativeHomeActivity extends Activity {
         editor = new EditText(this); editor.setGravity(Gravity.TOP); editor.setMinLines(7); editor.setText(post.optString("body")); editor.setHint("게시할 내용을 입력하세요");
         // Each keystroke pushes the autosave back to 450ms later, so continuous typing writes
         // nothing until the user pauses for 450ms.
-        box.addView(editor, new LinearLayout.LayoutParams(-1, dp(220))); editor.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int c, int d) {} public void onTextChanged(CharSequence s, int a, int c, int d) { ui.removeCallbacks(autosave); ui.postDelayed(autosave, 450); } public void afterTextChanged(android.text.Editable s) {} });
+        box.addView(editor, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(220))); editor.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int c, int d) {} public void onTextChanged(CharSequence s, int a, int c, int d) { ui.removeCallbacks(autosave); ui.postDelayed(autosave, 450); } public void afterTextChanged(android.text.Editable s) {} });
         previews(box, images);
         // The label reflects importing only at build time, so pick rechecks the flag itself.
         add(box, importing ? "사진 저장 중…" : "사진 추가", false, this::pick);
@@ -325,7 +325,7 @@ public final class NativeHomeActivity extends Activity {
      */
     void previews(LinearLayout parent, JSONArray photos) {
         if (photos == null || photos.length() == 0) return;
-        HorizontalScrollView scroll = new HorizontalScrollView(this); LinearLayout strip = row(); scroll.addView(strip); parent.addView(scroll, new LinearLayout.LayoutParams(-1, dp(105)));
+        HorizontalScrollView scroll = new HorizontalScrollView(this); LinearLayout strip = row(); scroll.addView(strip); parent.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(105)));
         for (int i = 0; i < photos.length(); i++) {
             JSONObject pic = photos.optJSONObject(i); if (pic == null) continue;
             ImageView view = new ImageView(this); view.setScaleType(ImageView.ScaleType.CENTER_CROP); view.setContentDescription(pic.optString("name"));
